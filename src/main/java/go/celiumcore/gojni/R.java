@@ -1,0 +1,6 @@
+package go.celiumcore.gojni;
+
+// A placeholder resource class.
+public final class R {
+    private R() {}
+}
