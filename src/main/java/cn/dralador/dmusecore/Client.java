@@ -60,7 +60,7 @@ public final class Client implements Seq.Proxy {
 
     public native String desktops();
 
-    public native long download(String id, String dir, String name, String peerBaseURL) throws Exception;
+    public native long download(String desktop, String session, String path, String target) throws Exception;
 
     public native void forget(String publicKey) throws Exception;
 
@@ -83,9 +83,11 @@ public final class Client implements Seq.Proxy {
     public native void removeDevice(long hostID) throws Exception;
 
     /**
-     * The stream flag is forwarded to the core with the method, service, path and query.
+     * Sends one HTTP-like request (method, path, body) to the paired computer named desktop and
+     * returns the response body; verified is true when the user has just passed the device
+     * credential check on the phone.
      */
-    public native String request(String method, String service, String path, String query, boolean stream) throws Exception;
+    public native String request(String desktop, String method, String path, String body, boolean verified) throws Exception;
 
     public native long selfID();
 
