@@ -87,8 +87,9 @@ abstract class BaseActivity extends Activity {
     // No prompt appears when this screen is exempt, the lock is off, the app is already unlocked,
     // nobody is signed in, or Lock reports it is unavailable.
     if (!needsLock() || !lockEnabled() || unlocked || !DraladorApp.get().signedIn() || !Lock.available(this)) {
-      // With the lock turned off, the app counts as unlocked.
-      unlocked = unlocked || !lockEnabled();
+      // With the lock turned off, or no secure device lock to check with, the app counts as
+      // unlocked.
+      unlocked = unlocked || !lockEnabled() || !Lock.available(this);
       hideShield();
       return;
     }
