@@ -5,7 +5,7 @@
 // lock check, the document picker, the permission dialog, the browser and the chooser), the
 // screen lock setting and the camera. It does the host's part only: all that happens on the
 // screen is the app's own code under Robolectric. Used by PhoneMain (a person typing commands)
-// and by tests, which register the shadows in PhoneShadows as PhoneMain does.
+// and by tests; robolectric.properties registers the shadows in PhoneShadows for both.
 package cn.dralador.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -140,7 +140,11 @@ public final class Phone {
   private int toastsShown;
   private long frames;
 
-  private Phone() {
+  /**
+   * The phone turned on, on its home screen, with the app installed but not started: set the
+   * device up (secure) before open() taps the app's icon.
+   */
+  public Phone() {
     PhoneShadows.reset();
     Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
     CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -401,13 +405,17 @@ public final class Phone {
    */
   public Phone qr(String text) {
     requireApp();
-    CaptureRequest request = null;
-    for (int i = 0; i < 250 && (request = PhoneShadows.CameraSession.streaming) == null; i++) {
+    // The app opens the camera on its own camera thread: give it a moment while that thread runs.
+    CaptureRequest request = PhoneShadows.CameraSession.streaming;
+    for (int i = 0; i < 250 && request == null && cameraThread(); i++) {
       sleep(20);
       settle();
+      request = PhoneShadows.CameraSession.streaming;
     }
     if (request == null) {
-      throw new Refused("the camera is not on (the camera stand-in needs the shadows in PhoneShadows)");
+      boolean shadows = Shadow.extract(top()) instanceof PhoneShadows.TaskActivity;
+      throw new Refused("the camera is not on"
+          + (shadows ? "" : " (the camera stand-in needs the shadows in PhoneShadows)"));
     }
     boolean[] scene = scene(text, CAMERA_WIDTH, CAMERA_HEIGHT);
     List<PhoneShadows.CameraReader> readers = new ArrayList<>();
@@ -564,6 +572,13 @@ public final class Phone {
       }
     }
     return this;
+  }
+
+  private static boolean cameraThread() {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().startsWith("dralador-scan") && thread.isAlive()) return true;
+    }
+    return false;
   }
 
   private static boolean working() {

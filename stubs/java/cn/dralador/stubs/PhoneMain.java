@@ -36,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 public final class PhoneMain {
   private static final String HELP = String.join("\n",
-      "The phone (arguments with spaces go in \"quotes\"; # starts a comment line):",
+      "The phone (arguments with spaces go in \"quotes\"; # starts a comment line;",
+      "stubs/phone --lock secure starts with a secure screen lock already set):",
       "  screen                        show the screen again",
       "  tap TEXT [--nth N]            tap what reads TEXT (dialog first; N-th match)",
       "  type HINT TEXT                type TEXT into the field whose hint is HINT",
@@ -81,6 +82,7 @@ public final class PhoneMain {
   }
 
   public static void main(String[] args) {
+    System.setProperty("phone.args", String.join("\n", args));
     Result result = new JUnitCore().run(Request.aClass(Run.class));
     for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
     System.exit(result.wasSuccessful() ? 0 : 1);
@@ -88,9 +90,7 @@ public final class PhoneMain {
 
   /** The app's process: one Robolectric test that lasts as long as standard input. */
   @RunWith(RobolectricTestRunner.class)
-  @Config(shadows = {PhoneShadows.TaskActivity.class, PhoneShadows.CameraSession.class,
-      PhoneShadows.CameraReader.class, PhoneShadows.CameraImage.class},
-      qualifiers = "w411dp-h891dp-port-xhdpi")
+  @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public static final class Run {
     @Test
@@ -107,7 +107,20 @@ public final class PhoneMain {
   }
 
   private void run() throws IOException {
-    phone = Phone.start();
+    phone = new Phone();
+    // Options of the start script: the device as it is before the app starts.
+    List<String> options = List.of(System.getProperty("phone.args", "").split("\n"));
+    for (int i = 0; i < options.size(); i++) {
+      if (options.get(i).isEmpty()) continue;
+      if (options.get(i).equals("--lock") && i + 1 < options.size()
+          && Set.of("secure", "none").contains(options.get(i + 1))) {
+        phone.secure(options.get(++i).equals("secure"));
+      } else {
+        System.err.println("usage: stubs/phone [--lock secure|none]   (then commands on standard input)");
+        return;
+      }
+    }
+    phone.open();
     out.print(phone.screen());
     for (;;) {
       if (interactive) {

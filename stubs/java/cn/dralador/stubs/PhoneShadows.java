@@ -4,10 +4,8 @@
 // its repeating request, and the ImageReader buffer queue the camera writes YUV_420_888 frames
 // into (Robolectric's own ImageReader cannot carry a YUV frame: under native graphics a Canvas
 // draw posts an RGBA buffer, which the reader refuses for a YUV format, and without native
-// graphics an image has no planes). PhoneMain registers them with @Config(shadows = {
-// PhoneShadows.TaskActivity.class, PhoneShadows.CameraSession.class,
-// PhoneShadows.CameraReader.class, PhoneShadows.CameraImage.class}); tests that use Phone do the
-// same.
+// graphics an image has no planes). robolectric.properties lists them, for the phone and the
+// tests alike.
 package cn.dralador.stubs;
 
 import android.app.Activity;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
   @Test public void consentOpensThePolicyThenSignIn() {
-    Phone phone = Phone.start();
+    Phone phone = Steps.start();
     assertTrue(phone.screen().contains("隐私政策"));
     phone.tap("查看完整隐私政策");
     assertEquals(TextPageActivity.class, phone.top().getClass());
@@ -25,7 +25,7 @@ public class AccountTest {
   }
 
   @Test public void refusingConsentClosesTheApp() {
-    assertNull(Phone.start().tap("不同意").top());
+    assertNull(Steps.start().tap("不同意").top());
   }
 
   @Test public void creatingAnAccountOpensTheTabs() {
@@ -36,7 +36,7 @@ public class AccountTest {
   }
 
   @Test public void signUpChecksEachField() {
-    Phone phone = Phone.start().tap("同意").tap("创建账号");
+    Phone phone = Steps.start().tap("同意").tap("创建账号");
     phone.type(Steps.USER, "abc12").tap("创建并继续");
     assertTrue(phone.screen().contains("用户名需要 6–29 位"));
     phone.type(Steps.USER, "a23456789012345678901234567890").tap("创建并继续");

@@ -4,7 +4,9 @@ import cn.dralador.stubs.Computer;
 import cn.dralador.stubs.Phone;
 import cn.dralador.stubs.World;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The steps most tests start from, taken on the app's own screens. */
 final class Steps {
@@ -18,15 +20,26 @@ final class Steps {
 
   private Steps() {}
 
+  /**
+   * Starts the app as in a new process: Robolectric keeps one class loader for all tests, so the
+   * lock's process-wide state is set back to what a new process has.
+   */
+  static Phone start() {
+    ReflectionHelpers.setStaticField(BaseActivity.class, "started", 0);
+    ReflectionHelpers.setStaticField(BaseActivity.class, "unlocked", false);
+    ReflectionHelpers.setStaticField(BaseActivity.class, "backgroundSince", -1L);
+    return Phone.start();
+  }
+
   /** A first run: consent, then a new account. */
   static Phone signedUp(String username) {
-    Phone phone = Phone.start().tap("同意").tap("创建账号");
+    Phone phone = start().tap("同意").tap("创建账号");
     return phone.type(USER, username).type(PASSWORD, "password1").type(AGAIN, "password1").tap("创建并继续");
   }
 
-  /** Makes the device lock secure; the app asks for the credential on its next resume. */
+  /** Makes the device lock secure; back from the background the app asks for the credential. */
   static Phone locked(Phone phone) {
-    return phone.secure(true).home().open().credential(true);
+    return phone.secure(true).home().pass(31).open().credential(true);
   }
 
   /** What the computer holds for a session, read through its own API. */
@@ -36,6 +49,15 @@ final class Steps {
     } catch (Exception e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** The newest tool item the computer recorded for a session. */
+  static JSONObject lastTool(Computer computer, String session) throws Exception {
+    JSONArray items = transcript(computer, session).getJSONArray("items");
+    for (int i = items.length() - 1; i >= 0; i--) {
+      if ("tool".equals(items.getJSONObject(i).optString("kind"))) return items.getJSONObject(i);
+    }
+    throw new AssertionError("no tool item");
   }
 
   /** Starts a task from the 任务 tab; the phone is left on its session page. */
