@@ -293,6 +293,28 @@ public final class Phone {
     return settle();
   }
 
+  /**
+   * Taps the nth [button] of the topmost layer in the order screen() lists them: a finger finds a
+   * button by its place as well as by its words.
+   */
+  public Phone press(int nth) {
+    requireApp();
+    Activity activity = top();
+    Dialog dialog = dialog(activity);
+    List<View> buttons = new ArrayList<>();
+    pressable = buttons;
+    try {
+      render(dialog != null ? dialog.getWindow().getDecorView() : layer(activity), new ArrayList<>());
+    } finally {
+      pressable = null;
+    }
+    if (nth < 1 || nth > buttons.size()) throw new Refused("the screen has " + buttons.size() + " buttons");
+    View target = buttons.get(nth - 1);
+    if (!target.isEnabled()) throw new Refused("button " + nth + " is disabled");
+    target.performClick();
+    return settle();
+  }
+
   /** Types into the field whose hint equals (else contains) this hint, replacing its text. */
   public Phone type(String hint, String text) {
     requireApp();
@@ -943,6 +965,9 @@ public final class Phone {
 
   // ---- rendering
 
+  /** While press() renders, the views shown as [buttons], in order. */
+  private static List<View> pressable;
+
   private static void render(View view, List<String> out) {
     if (view == null || view.getVisibility() != View.VISIBLE) return;
     if (view instanceof EditText) {
@@ -953,6 +978,7 @@ public final class Phone {
       String text = ((TextView) view).getText().toString();
       if (text.isBlank()) return;
       out.add(responds(view) ? button(text, view.isEnabled()) : text);
+      if (pressable != null && responds(view)) pressable.add(view);
     } else if (view instanceof ProgressBar) {
       ProgressBar bar = (ProgressBar) view;
       if (bar.isIndeterminate()) {
@@ -973,6 +999,7 @@ public final class Phone {
         List<String> texts = new ArrayList<>();
         texts(group, texts);
         if (!texts.isEmpty()) out.add(button(String.join(" · ", texts), group.isEnabled()));
+        if (pressable != null && !texts.isEmpty()) pressable.add(group);
         return;
       }
       List<String> mine = new ArrayList<>();

@@ -40,6 +40,7 @@ public final class PhoneMain {
       "stubs/phone --lock secure starts with a secure screen lock already set):",
       "  screen                        show the screen again",
       "  tap TEXT [--nth N]            tap what reads TEXT (dialog first; N-th match)",
+      "  press N                       tap the N-th [button] of the screen (dialog first)",
       "  type HINT TEXT                type TEXT into the field whose hint is HINT",
       "  back | home | open            the back key, the home key, the app's icon",
       "  wait SECONDS                  let time pass (polling, delayed refreshes, relock)",
@@ -177,6 +178,12 @@ public final class PhoneMain {
         Options o = new Options(args, Set.of("--nth"), Set.of());
         o.need(1, "tap TEXT");
         phone.tap(o.joined(0), o.number("--nth", 1));
+        return true;
+      }
+      case "press": {
+        Options o = new Options(args, Set.of(), Set.of());
+        o.need(1, "press N");
+        phone.press(Integer.parseInt(o.get(0)));
         return true;
       }
       case "type": {
