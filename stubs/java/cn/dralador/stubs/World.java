@@ -380,46 +380,43 @@ public final class World {
     return computer;
   }
 
+  /** One request's way to a computer: through the relay when its path is "derp", counted there. */
+  private final class Trip {
+    final Account account;
+    final Computer computer;
+    final boolean relayed;
+
+    Trip(Core core, String desktop) throws Exception {
+      synchronized (World.this) {
+        account = session(core);
+        computer = reach(core, account, desktop);
+        relayed = "derp".equals(computer.pathLocked());
+        if (relayed && account.relayUsed >= account.relayLimit())
+          throw new Exception("relay-exceeded: 本月中转流量已用完");
+      }
+    }
+
+    void count(long bytes) {
+      if (!relayed) return;
+      synchronized (World.this) {
+        account.relayUsed += bytes;
+      }
+    }
+  }
+
   String request(Core core, String desktop, String method, String path, String body, boolean verified)
       throws Exception {
-    Computer computer;
-    Account account;
-    boolean relayed;
-    synchronized (this) {
-      account = session(core);
-      computer = reach(core, account, desktop);
-      relayed = "derp".equals(computer.pathLocked());
-      if (relayed) {
-        if (account.relayUsed >= account.relayLimit()) throw new Exception("relay-exceeded: 本月中转流量已用完");
-        account.relayUsed += bytes(method) + bytes(path) + bytes(body);
-      }
-    }
-    String response = computer.handle(method, path, body, verified);
-    if (relayed) {
-      synchronized (this) {
-        account.relayUsed += bytes(response);
-      }
-    }
+    Trip trip = new Trip(core, desktop);
+    trip.count(bytes(method) + bytes(path) + bytes(body));
+    String response = trip.computer.handle(method, path, body, verified);
+    trip.count(bytes(response));
     return response;
   }
 
   long download(Core core, String desktop, String session, String path, String target) throws Exception {
-    Computer computer;
-    Account account;
-    boolean relayed;
-    synchronized (this) {
-      account = session(core);
-      computer = reach(core, account, desktop);
-      relayed = "derp".equals(computer.pathLocked());
-      if (relayed && account.relayUsed >= account.relayLimit())
-        throw new Exception("relay-exceeded: 本月中转流量已用完");
-    }
-    byte[] data = computer.fileBytes(session, path);
-    if (relayed) {
-      synchronized (this) {
-        account.relayUsed += data.length;
-      }
-    }
+    Trip trip = new Trip(core, desktop);
+    byte[] data = trip.computer.fileBytes(session, path);
+    trip.count(data.length);
     java.io.File file = new java.io.File(target);
     java.io.File parent = file.getAbsoluteFile().getParentFile();
     if (parent != null) parent.mkdirs();
