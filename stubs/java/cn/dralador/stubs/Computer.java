@@ -151,6 +151,14 @@ public final class Computer {
     }
   }
 
+  /** Its companion conversation's session id, or null. */
+  public String companionSession() {
+    synchronized (world) {
+      for (Session s : sessions.values()) if (s.companion) return s.id;
+      return null;
+    }
+  }
+
   /** The newest non-companion session, or null. */
   public String newestSession() {
     synchronized (world) {

@@ -428,8 +428,9 @@ public final class Phone {
   public Phone qr(String text) {
     requireApp();
     // The app opens the camera on its own camera thread: give it a moment while that thread runs.
+    // A rescan leaves the closed session's request behind until the new one streams.
     CaptureRequest request = PhoneShadows.CameraSession.streaming;
-    for (int i = 0; i < 250 && request == null && cameraThread(); i++) {
+    for (int i = 0; i < 250 && !streams(request) && cameraThread(); i++) {
       sleep(20);
       settle();
       request = PhoneShadows.CameraSession.streaming;
@@ -596,6 +597,16 @@ public final class Phone {
     return this;
   }
 
+  /** Whether an ImageReader target of this request is open. */
+  private static boolean streams(CaptureRequest request) {
+    if (request == null) return false;
+    for (Surface surface : request.getTargets()) {
+      PhoneShadows.CameraReader reader = PhoneShadows.CameraReader.of(surface);
+      if (reader != null && reader.open()) return true;
+    }
+    return false;
+  }
+
   private static boolean cameraThread() {
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
       if (thread.getName().startsWith("dralador-scan") && thread.isAlive()) return true;
@@ -614,8 +625,17 @@ public final class Phone {
     boolean changed = false;
     // Activities started while another one starts (in its onCreate, say) are started too before
     // finishing ones are closed, so that the task is not empty in between.
+    // A start that clears the task also clears the app's activities started a moment before it.
     for (List<ShadowActivity.IntentForResult> started; !(started = started()).isEmpty(); ) {
-      for (ShadowActivity.IntentForResult next : started) startedActivity(next.intent, next.requestCode);
+      int clear = -1;
+      for (int i = 0; i < started.size(); i++) {
+        Intent intent = started.get(i).intent;
+        if (ours(intent) && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) clear = i;
+      }
+      for (int i = 0; i < started.size(); i++) {
+        ShadowActivity.IntentForResult next = started.get(i);
+        if (i >= clear || !ours(next.intent)) startedActivity(next.intent, next.requestCode);
+      }
       changed = true;
     }
     changed |= finished();
@@ -637,9 +657,13 @@ public final class Phone {
     return started;
   }
 
-  private void startedActivity(Intent intent, int request) {
+  private boolean ours(Intent intent) {
     ComponentName component = intent.getComponent();
-    if (component != null && app.getPackageName().equals(component.getPackageName())) {
+    return component != null && app.getPackageName().equals(component.getPackageName());
+  }
+
+  private void startedActivity(Intent intent, int request) {
+    if (ours(intent)) {
       List<Entry> old = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0
           ? new ArrayList<>(stack) : Collections.emptyList();
       launch(intent);

@@ -67,8 +67,8 @@ public final class PhoneMain {
       "  context NAME [--session S] TOKENS WINDOW",
       "  usage USERNAME BYTES          relay bytes used this month (e.g. 900MB, 1.2GB)",
       "  help | quit",
-      "In any argument {code:NAME}, {invite:NAME} and {session:NAME} stand for that computer's",
-      "pairing code, its invite and its newest task session.",
+      "In any argument {code:NAME}, {invite:NAME}, {session:NAME} and {companion:NAME} stand for",
+      "that computer's pairing code, its invite, its newest task session and its companion conversation.",
       "");
 
   private final BufferedReader in;
@@ -390,9 +390,12 @@ public final class PhoneMain {
     }
   }
 
-  private static final Pattern PLACEHOLDER = Pattern.compile("\\{(code|invite|session):([^}]+)}");
+  private static final Pattern PLACEHOLDER = Pattern.compile("\\{(code|invite|session|companion):([^}]+)}");
 
-  /** {code:NAME}, {invite:NAME} and {session:NAME} (its newest task session) in any word. */
+  /**
+   * {code:NAME}, {invite:NAME}, {session:NAME} (its newest task session) and {companion:NAME} (its
+   * companion conversation) in any word.
+   */
   private static List<Word> expand(List<Word> words) {
     List<Word> out = new ArrayList<>();
     for (Word w : words) {
@@ -401,8 +404,12 @@ public final class PhoneMain {
       while (m.find()) {
         Computer c = computer(m.group(2));
         String value = m.group(1).equals("code") ? c.code()
-            : m.group(1).equals("invite") ? c.invite() : c.newestSession();
-        if (value == null) throw new Usage(c.name() + " has no session yet");
+            : m.group(1).equals("invite") ? c.invite()
+            : m.group(1).equals("companion") ? c.companionSession() : c.newestSession();
+        if (value == null) {
+          throw new Usage(c.name() + " has no "
+              + (m.group(1).equals("companion") ? "companion conversation" : "session") + " yet");
+        }
         m.appendReplacement(text, Matcher.quoteReplacement(value));
       }
       m.appendTail(text);

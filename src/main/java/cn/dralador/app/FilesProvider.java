@@ -15,7 +15,6 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Hands downloaded files to the app picked in the chooser, read-only. Only plain file names
@@ -23,28 +22,6 @@ import java.util.Map;
  */
 public final class FilesProvider extends ContentProvider {
   static final String AUTHORITY = "cn.dralador.app.files";
-  /** Used when MimeTypeMap does not know an extension. */
-  private static final Map<String, String> TYPES = Map.ofEntries(
-      Map.entry("pdf", "application/pdf"),
-      Map.entry("zip", "application/zip"),
-      Map.entry("doc", "application/msword"),
-      Map.entry("docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"),
-      Map.entry("xls", "application/vnd.ms-excel"),
-      Map.entry("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"),
-      Map.entry("ppt", "application/vnd.ms-powerpoint"),
-      Map.entry("pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation"),
-      Map.entry("txt", "text/plain"),
-      Map.entry("md", "text/markdown"),
-      Map.entry("csv", "text/csv"),
-      Map.entry("html", "text/html"),
-      Map.entry("json", "application/json"),
-      Map.entry("png", "image/png"),
-      Map.entry("jpg", "image/jpeg"),
-      Map.entry("jpeg", "image/jpeg"),
-      Map.entry("gif", "image/gif"),
-      Map.entry("webp", "image/webp"),
-      Map.entry("mp3", "audio/mpeg"),
-      Map.entry("mp4", "video/mp4"));
 
   /** The downloads folder in the cache, created when missing. */
   static File dir(Context context) {
@@ -63,7 +40,6 @@ public final class FilesProvider extends ContentProvider {
     String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
     if (ext.isEmpty()) return "application/octet-stream";
     String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-    if (type == null) type = TYPES.get(ext);
     return type == null ? "application/octet-stream" : type;
   }
 
