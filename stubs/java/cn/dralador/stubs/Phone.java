@@ -628,10 +628,7 @@ public final class Phone {
     // A start that clears the task also clears the app's activities started a moment before it.
     for (List<ShadowActivity.IntentForResult> started; !(started = started()).isEmpty(); ) {
       int clear = -1;
-      for (int i = 0; i < started.size(); i++) {
-        Intent intent = started.get(i).intent;
-        if (ours(intent) && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) clear = i;
-      }
+      for (int i = 0; i < started.size(); i++) if (clearsTask(started.get(i).intent)) clear = i;
       for (int i = 0; i < started.size(); i++) {
         ShadowActivity.IntentForResult next = started.get(i);
         if (i >= clear || !ours(next.intent)) startedActivity(next.intent, next.requestCode);
@@ -662,10 +659,14 @@ public final class Phone {
     return component != null && app.getPackageName().equals(component.getPackageName());
   }
 
+  /** An in-app start that clears the task. */
+  private boolean clearsTask(Intent intent) {
+    return ours(intent) && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+  }
+
   private void startedActivity(Intent intent, int request) {
     if (ours(intent)) {
-      List<Entry> old = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0
-          ? new ArrayList<>(stack) : Collections.emptyList();
+      List<Entry> old = clearsTask(intent) ? new ArrayList<>(stack) : Collections.emptyList();
       launch(intent);
       for (Entry entry : old) {
         if (!entry.activity().isFinishing()) entry.activity().finish();
