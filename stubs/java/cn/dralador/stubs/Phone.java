@@ -36,6 +36,7 @@ import android.os.Process;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -340,6 +341,19 @@ public final class Phone {
     field.requestFocus();
     field.setText(text);
     field.setSelection(field.getText().length());
+    return settle();
+  }
+
+  /** The Enter key of a hardware keyboard, pressed and let go, for the field that has the focus. */
+  public Phone enter() {
+    requireApp();
+    Activity activity = top();
+    Dialog dialog = dialog(activity);
+    for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+      KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_ENTER);
+      if (dialog != null) dialog.dispatchKeyEvent(key);
+      else activity.dispatchKeyEvent(key);
+    }
     return settle();
   }
 

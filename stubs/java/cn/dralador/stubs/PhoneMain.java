@@ -42,6 +42,7 @@ public final class PhoneMain {
       "  tap TEXT [--nth N]            tap what reads TEXT (dialog first; N-th match)",
       "  press N                       tap the N-th [button] of the screen (dialog first)",
       "  type HINT TEXT                type TEXT into the field whose hint is HINT",
+      "  enter                         the Enter key of a hardware keyboard, in the typed field",
       "  back | home | open            the back key, the home key, the app's icon",
       "  wait SECONDS                  let time pass (polling, delayed refreshes, relock)",
       "  lock secure|none              the device's screen lock",
@@ -192,6 +193,9 @@ public final class PhoneMain {
         phone.type(o.get(0), o.rest.size() > 1 ? o.joined(1) : "");
         return true;
       }
+      case "enter":
+        phone.enter();
+        return true;
       case "back":
         phone.back();
         return true;

@@ -21,6 +21,10 @@ public final class PairActivity extends BaseActivity {
   private static final int REQUEST_CAMERA = 41;
   private LinearLayout root;
   private QrScanner scanner;
+  /**
+   * Set when onPause stops a running scan, so that onResume starts the scan page again.
+   */
+  private boolean rescan;
 
   @Override
   protected void onCreate(Bundle saved) {
@@ -37,6 +41,16 @@ public final class PairActivity extends BaseActivity {
     if (scanner != null) {
       scanner.stop();
       scanner = null;
+      rescan = true;
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (rescan) {
+      rescan = false;
+      scan();
     }
   }
 

@@ -47,6 +47,12 @@ final class QrScanner {
 
   private CameraDevice camera;
   private ImageReader frames;
+  private Surface view;
+  /**
+   * True from openCamera until its first callback. A stop() in between leaves the thread running,
+   * so that callback still arrives and releases the device.
+   */
+  private boolean opening;
   private HandlerThread thread;
   private Handler handler;
   /**
@@ -63,7 +69,8 @@ final class QrScanner {
   }
 
   /**
-   * Each start creates a fresh handler thread, which stop() quits; calls are expected in pairs.
+   * Each start creates a fresh handler thread, which stop() quits (or, while the camera is opening,
+   * leaves to the open's callback to quit); calls are expected in pairs.
    */
   void start() {
     found = false;
@@ -98,7 +105,7 @@ final class QrScanner {
    * The camera is closed first so it stops producing frames. quitSafely then lets already-queued
    * messages finish.
    */
-  void stop() {
+  synchronized void stop() {
     if (camera != null) {
       camera.close();
       camera = null;
@@ -107,10 +114,30 @@ final class QrScanner {
       frames.close();
       frames = null;
     }
+    if (view != null) {
+      view.release();
+      view = null;
+    }
     if (thread != null) {
-      thread.quitSafely();
+      if (!opening) thread.quitSafely();
       thread = null;
     }
+  }
+
+  /**
+   * Ends an open under way. While the scanner still runs on own, the device (null once it failed
+   * or went away) becomes the camera; after a stop() the device is closed and own, left running,
+   * quits.
+   */
+  private synchronized boolean opened(HandlerThread own, CameraDevice device) {
+    opening = false;
+    if (thread == own) {
+      camera = device;
+      return true;
+    }
+    if (device != null) device.close();
+    own.quitSafely();
+    return false;
   }
 
   private void open() {
@@ -137,26 +164,30 @@ final class QrScanner {
       // decode is running.
       frames = ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2);
       frames.setOnImageAvailableListener(QrScanner.this::decode, handler);
+      final HandlerThread own = thread;
       CameraDevice.StateCallback state = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice device) {
-          QrScanner.this.camera = device;
-          session();
+          if (opened(own, device)) session();
         }
 
         @Override
         public void onDisconnected(CameraDevice device) {
+          opened(own, null);
           device.close();
         }
 
         @Override
         public void onError(CameraDevice device, int code) {
+          opened(own, null);
           device.close();
           listener.onError("相机打不开（" + code + "）");
         }
       };
+      opening = true;
       manager.openCamera(pick, state, handler);
     } catch (Exception e) {
+      opening = false;
       listener.onError("相机打不开：" + e.getMessage());
     }
   }
@@ -166,7 +197,7 @@ final class QrScanner {
       SurfaceTexture texture = preview.getSurfaceTexture();
       // Matches the reader's 1280x720 so that preview and analysis use the same capture size.
       texture.setDefaultBufferSize(1280, 720);
-      Surface view = new Surface(texture);
+      view = new Surface(texture);
       final CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
       request.addTarget(view);
       request.addTarget(frames.getSurface());

@@ -818,9 +818,16 @@ public final class SessionActivity extends BaseActivity {
             // The label assumes the turn is now running. The load that follows corrects it from
             // the server.
             Ui.busy(sendButton, false, "停止");
-            input.setText("");
-            attachments.clear();
-            attachedRow.removeAllViews();
+            // Only what this request carried is cleared: text typed or files attached meanwhile
+            // stay.
+            if (input.getText().toString().trim().equals(text)) input.setText("");
+            for (int i = 0; i < files.length(); i++) {
+              int at = attachments.indexOf(files.opt(i));
+              if (at >= 0) {
+                attachments.remove(at);
+                attachedRow.removeViewAt(at);
+              }
+            }
             // The server may report the permission that now applies to the session.
             setPermission(result.optString("permission", permission));
             load();

@@ -340,8 +340,9 @@ final class TasksTab implements MainActivity.Tab {
   private void newTask() {
     final String text = input.getText().toString().trim();
     final String desktop = DraladorApp.get().currentDesktop();
-    // Blank text or no current desktop returns silently without touching the button.
-    if (text.isEmpty() || desktop == null) return;
+    // Blank text, no current desktop, or a dispatch still running (the button is then disabled)
+    // returns silently without touching the button.
+    if (text.isEmpty() || desktop == null || !send.isEnabled()) return;
     Ui.busy(send, true, "…");
     final DraladorApp app = DraladorApp.get();
     app.run(() -> {

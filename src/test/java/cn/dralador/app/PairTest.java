@@ -56,6 +56,13 @@ public class PairTest {
     assertTrue(phone.screen().contains(PairActivity.guideFor("darwin").split("\n")[1]));
   }
 
+  @Test public void theScanGoesOnAfterTheAppComesBack() {
+    Phone phone = Steps.signedUp("alice01");
+    Computer computer = World.get().startComputer("客厅电脑", "darwin");
+    phone.tap("电脑").tap("连接电脑").camera(true).home().open().qr(computer.invite());
+    assertTrue(phone.screen().contains(MINE));
+  }
+
   @Test public void notMyComputerLeavesWithoutPairing() {
     Phone phone = Steps.signedUp("alice01");
     Computer computer = World.get().startComputer("客厅电脑", "darwin");

@@ -32,6 +32,14 @@ public class TasksTest {
         Steps.transcript(computer, session).getJSONArray("items").getJSONObject(0).getString("text"));
   }
 
+  @Test public void enterOnAKeyboardDispatchesOnce() throws Exception {
+    Phone phone = Steps.signedUp("alice01");
+    Computer computer = Steps.paired(phone, "书房电脑");
+    phone.tap("任务").type("让电脑做点什么…", "整理下载文件夹").enter();
+    assertEquals(SessionActivity.class, phone.top().getClass());
+    assertEquals(1, computer.sessionIds().size());
+  }
+
   @Test public void sessionsAreLabelledByWhatTheyWaitFor() throws Exception {
     Phone phone = Steps.signedUp("alice01");
     Computer computer = Steps.paired(phone, "书房电脑");
