@@ -65,11 +65,11 @@ public final class AuthActivity extends BaseActivity {
     // Always built, but added only when creating. The match check below also runs only then.
     EditText confirm = Ui.input(this, "再输一次密码", true);
     if (create) center.addView(confirm, Ui.top(this, 12));
-    TextView error = Ui.text(this, "", 13, 0xFFE5484D, false);
+    TextView error = Ui.text(this, "", 13, Ui.DANGER, false);
     center.addView(error, Ui.top(this, 10));
     TextView action = Ui.primary(this, create ? "创建并继续" : "登录");
     center.addView(action, Ui.top(this, 12));
-    TextView swap = Ui.text(this, create ? "已有账号？去登录" : "没有账号？创建一个", 14, 0xFF4D6BFE, false);
+    TextView swap = Ui.text(this, create ? "已有账号？去登录" : "没有账号？创建一个", 14, Ui.ACCENT, false);
     swap.setPadding(0, Ui.dp(this, 16), 0, 0);
     swap.setOnClickListener(view -> form(!create));
     center.addView(swap);

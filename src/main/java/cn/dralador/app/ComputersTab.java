@@ -77,12 +77,12 @@ final class ComputersTab implements MainActivity.Tab {
   private View row(JSONObject desktop, boolean current) {
     String name = desktop.optString("name");
     LinearLayout card = Ui.card(activity);
-    if (current) card.setBackground(Ui.round(activity, Ui.surface, 14, 0xFF4D6BFE));
+    if (current) card.setBackground(Ui.round(activity, Ui.surface, 14, Ui.ACCENT));
     LinearLayout top = Ui.hbox(activity);
     TextView title = Ui.text(activity, name, 16, Ui.text, true);
     Ui.ellipsize(title, 1);
     top.addView(title, Ui.weight(1));
-    if (current) top.addView(Ui.chip(activity, "当前", 0xFF4D6BFE));
+    if (current) top.addView(Ui.chip(activity, "当前", Ui.ACCENT));
     card.addView(top, Ui.match());
     boolean online = desktop.optBoolean("online");
     String path = desktop.optString("path");

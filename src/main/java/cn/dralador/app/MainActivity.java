@@ -80,8 +80,7 @@ public final class MainActivity extends BaseActivity {
                         + "· 服务器只保存账号、设备名称和联网所需的公钥与地址。\n"
                         + "· 相机只用于扫描配对二维码；「我的」页有一个广告位。\n\n"
                         + "dralador 不是 DeepSeek 官方产品。"));
-        // Same accent colour value as the selected tab in select().
-        TextView policy = Ui.text(this, "查看完整隐私政策", 14, -11703298, false);
+        TextView policy = Ui.text(this, "查看完整隐私政策", 14, Ui.ACCENT, false);
         policy.setPadding(0, Ui.dp(this, 12), 0, 0);
         policy.setOnClickListener(v -> startActivity(new Intent(this, TextPageActivity.class)
                 .putExtra("title", "隐私政策")
@@ -140,7 +139,7 @@ public final class MainActivity extends BaseActivity {
     void select(int index) {
         current = index;
         for (int i = 0; i < buttons.length; i++) {
-            buttons[i].setTextColor(i == index ? -11703298 : Ui.muted);
+            buttons[i].setTextColor(i == index ? Ui.ACCENT : Ui.muted);
         }
         content.removeAllViews();
         content.addView(tabs[index].view(), new FrameLayout.LayoutParams(-1, -1));

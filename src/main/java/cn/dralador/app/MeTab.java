@@ -208,7 +208,7 @@ final class MeTab implements MainActivity.Tab {
           d.optBoolean("online") ? 0xFF2FA36B : Ui.muted));
       // The current device gets no remove action.
       if (!self) {
-        TextView remove = Ui.text(activity, "移除", 14, 0xFFE5484D, false);
+        TextView remove = Ui.text(activity, "移除", 14, Ui.DANGER, false);
         remove.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 6), 0, Ui.dp(activity, 6));
         remove.setOnClickListener(v -> Ui.confirm(activity, "从网络中移除 " + d.optString("name") + "？",
             "适用于手机丢失或电脑不再使用。移除后它会立即断开，要重新配对才能回来。",
@@ -239,7 +239,7 @@ final class MeTab implements MainActivity.Tab {
     // 300. Usage over the limit is capped at 1000, and a missing or zero limit shows an empty bar.
     bar.setProgress(limit > 0 ? (int) Math.min(1000L, used * 1000L / limit) : 0);
     bar.setProgressTintList(ColorStateList.valueOf(
-        exceeded ? 0xFFE5484D : warning ? 0xFFF08C2B : 0xFF4D6BFE));
+        exceeded ? Ui.DANGER : warning ? 0xFFF08C2B : Ui.ACCENT));
     relayCard.addView(bar, Ui.top(activity, 6));
     String plan = "standard".equals(relay.optString("plan")) ? "标准版"
         : "premium".equals(relay.optString("plan")) ? "高级版" : "免费版";
@@ -248,7 +248,7 @@ final class MeTab implements MainActivity.Tab {
     if (warning || exceeded) {
       relayCard.addView(Ui.text(activity,
           exceeded ? "本月中转流量已用完。能直连时不受影响；需要经中继连接时，请升级套餐：标准版每用户每月 10 GB，高级版 26 GB。"
-                   : "本月中转流量已用超过 80%。", 14, exceeded ? 0xFFE5484D : 0xFFF08C2B, false), Ui.top(activity, 8));
+                   : "本月中转流量已用超过 80%。", 14, exceeded ? Ui.DANGER : 0xFFF08C2B, false), Ui.top(activity, 8));
       TextView upgrade = Ui.primary(activity, "升级套餐");
       upgrade.setOnClickListener(v -> upgrade(relay.optString("upgradeURL")));
       relayCard.addView(upgrade, Ui.top(activity, 10));

@@ -116,7 +116,7 @@ final class PendingTab implements MainActivity.Tab {
 
     LinearLayout head = Ui.hbox(activity);
     head.addView(Ui.text(activity, high ? "高风险操作确认" : (approval ? "等待你的权限选择" : "等待你的回答"), 15,
-        high ? 0xFFE5484D : Ui.text, true), Ui.weight(1));
+        high ? Ui.DANGER : Ui.text, true), Ui.weight(1));
     head.addView(Ui.chip(activity, desktop, Ui.muted));
     card.addView(head, Ui.match());
 
@@ -146,7 +146,7 @@ final class PendingTab implements MainActivity.Tab {
       if (item.optBoolean("sessionApprovalSupported")) {
         TextView allowSession = Ui.primary(activity, "本对话全部允许");
         card.addView(allowSession, Ui.top(activity, 8));
-        card.addView(Ui.hint(activity, "仅本对话后续的工具权限和安全护栏确认自动允许；普通问题仍需回答，可随时撤销。"),
+        card.addView(Ui.hint(activity, ApprovalActions.SCOPE_HINT),
             Ui.top(activity, 4));
         allowSession.setOnClickListener(v -> answer(card, desktop, sessionId, eventId, "allowed-session", true));
       }
@@ -174,7 +174,7 @@ final class PendingTab implements MainActivity.Tab {
       if (item.optBoolean("sessionApprovalSupported") && ApprovalActions.safetyOnly(question_)) {
         TextView allowSession = Ui.primary(activity, "本对话全部允许");
         card.addView(allowSession, Ui.top(activity, 8));
-        card.addView(Ui.hint(activity, "仅本对话后续的工具权限和安全护栏确认自动允许；普通问题仍需回答，可随时撤销。"),
+        card.addView(Ui.hint(activity, ApprovalActions.SCOPE_HINT),
             Ui.top(activity, 4));
         allowSession.setOnClickListener(v -> ApprovalActions.submit(activity, desktop, sessionId,
             "questions", question_.optString("eventId"),

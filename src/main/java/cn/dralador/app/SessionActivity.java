@@ -88,10 +88,10 @@ public final class SessionActivity extends BaseActivity {
     // The heading is the last child of the bar frame() builds, so it has to be read before the
     // chips are added.
     heading = (TextView) bar.getChildAt(bar.getChildCount() - 1);
-    permissionChip = Ui.chip(this, "工作区可写", 0xff4d6bfe);
+    permissionChip = Ui.chip(this, "工作区可写", Ui.ACCENT);
     permissionChip.setOnClickListener(v -> choosePermission());
     bar.addView(permissionChip);
-    TextView files = Ui.text(this, "文件", 14, 0xff4d6bfe, true);
+    TextView files = Ui.text(this, "文件", 14, Ui.ACCENT, true);
     files.setPadding(Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4));
     files.setOnClickListener(v -> showFiles());
     bar.addView(files);
@@ -127,7 +127,7 @@ public final class SessionActivity extends BaseActivity {
     root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
     approvalPolicyBar = Ui.hbox(this);
     approvalPolicyBar.setPadding(pad, Ui.dp(this, 6), pad, Ui.dp(this, 6));
-    approvalPolicyBar.addView(Ui.text(this, "本对话已全部允许", 13, 0xff4d6bfe, true),
+    approvalPolicyBar.addView(Ui.text(this, "本对话已全部允许", 13, Ui.ACCENT, true),
         Ui.weight(1));
     TextView revoke = Ui.secondary(this, "撤销");
     approvalPolicyBar.addView(revoke);
@@ -160,7 +160,7 @@ public final class SessionActivity extends BaseActivity {
     LinearLayout composer = Ui.hbox(this);
     composer.setPadding(pad, Ui.dp(this, 8), pad, Ui.dp(this, 10));
     composer.setBackgroundColor(Ui.surface);
-    TextView plus = Ui.text(this, "＋", 24, 0xff4d6bfe, false);
+    TextView plus = Ui.text(this, "＋", 24, Ui.ACCENT, false);
     plus.setPadding(0, 0, Ui.dp(this, 10), 0);
     plus.setContentDescription("添加附件");
     plus.setOnClickListener(v -> pickAttachment());
@@ -517,14 +517,14 @@ public final class SessionActivity extends BaseActivity {
     if ("companion_dispatch".equals(name) || "companion_send".equals(name)
         || "companion_cancel".equals(name)) {
       if (failed)
-        return Ui.text(this, "没派成：" + (result != null ? result.optString("error", "失败") : "失败"), 13, 0xffe5484d, false);
+        return Ui.text(this, "没派成：" + (result != null ? result.optString("error", "失败") : "失败"), 13, Ui.DANGER, false);
       // result is non-null here, otherwise failed would be true. taskId and title fall back to the
       // call's arguments.
       String taskId = result.optString("taskId", args != null ? args.optString("taskId") : "");
       String title = result.optString("title",
           args != null ? args.optString("title", "工作对话") : "工作对话");
       LinearLayout card = Ui.card(this);
-      card.setBackground(Ui.round(this, Ui.surface, 14, 0xff4d6bfe));
+      card.setBackground(Ui.round(this, Ui.surface, 14, Ui.ACCENT));
       card.addView(
           Ui.text(this, "companion_dispatch".equals(name)
               ? "➜ 已派给「" + title + "」"
@@ -575,7 +575,7 @@ public final class SessionActivity extends BaseActivity {
     int pad = Ui.dp(this, 10);
     card.setPadding(pad, pad, pad, pad);
     TextView head =
-        Ui.text(this, label, 13, error ? 0xffe5484d : Ui.muted, false);
+        Ui.text(this, label, 13, error ? Ui.DANGER : Ui.muted, false);
     Ui.ellipsize(head, 2);
     card.addView(head);
     TextView body =
@@ -657,7 +657,7 @@ public final class SessionActivity extends BaseActivity {
     if (sessionApprovalSupported) {
       TextView session = Ui.primary(this, "本对话全部允许");
       card.addView(session, Ui.top(this, 8));
-      card.addView(Ui.hint(this, "仅本对话后续的工具权限和安全护栏确认自动允许；普通问题仍需回答，可随时撤销。"),
+      card.addView(Ui.hint(this, ApprovalActions.SCOPE_HINT),
           Ui.top(this, 4));
       session.setOnClickListener(v -> submitDecision(card, "approvals", eventId,
           ApprovalActions.outcome("allowed-session"), true));
@@ -681,8 +681,8 @@ public final class SessionActivity extends BaseActivity {
           || "高风险操作确认".equals(item.optString("header"));
       safety |= guard;
       // The border is reset for every question, so the last item decides its color.
-      card.setBackground(Ui.round(this, Ui.surface, 14, guard ? 0xffe5484d : 0xff4d6bfe));
-      card.addView(Ui.text(this, item.optString("header", "问题"), 15, guard ? 0xffe5484d : Ui.text, true),
+      card.setBackground(Ui.round(this, Ui.surface, 14, guard ? Ui.DANGER : Ui.ACCENT));
+      card.addView(Ui.text(this, item.optString("header", "问题"), 15, guard ? Ui.DANGER : Ui.text, true),
           Ui.top(this, index == 0 ? 0 : 12));
       card.addView(Ui.body(this, item.optString("question", "")), Ui.top(this, 4));
       String detail = item.optString("detail", "");
@@ -729,7 +729,7 @@ public final class SessionActivity extends BaseActivity {
               if (multiple) {
                 for (CheckBox box : checkboxes)
                   if (box.isChecked()) selected.put(box.getTag());
-              } else if (choices.getCheckedRadioButtonId() != -1) {
+              } else if (choices.getCheckedRadioButtonId() != View.NO_ID) {
                 selected.put(
                     choices
                         .findViewById(choices.getCheckedRadioButtonId())
@@ -785,7 +785,7 @@ public final class SessionActivity extends BaseActivity {
     if (sessionApprovalSupported && ApprovalActions.safetyOnly(question)) {
       TextView session = Ui.primary(this, "本对话全部允许");
       card.addView(session, Ui.top(this, 8));
-      card.addView(Ui.hint(this, "仅本对话后续的工具权限和安全护栏确认自动允许；普通问题仍需回答，可随时撤销。"),
+      card.addView(Ui.hint(this, ApprovalActions.SCOPE_HINT),
           Ui.top(this, 4));
       session.setOnClickListener(v -> submitDecision(card, "questions", eventId, ApprovalActions.safetyGrant(), true));
     }
@@ -1166,7 +1166,7 @@ public final class SessionActivity extends BaseActivity {
                 .put("mediaType", mime == null ? "" : mime)
                 .put("data", Base64.encodeToString(bytes, Base64.NO_WRAP))
                 .put("bytes", bytes.length));
-        TextView chip = Ui.chip(this, name + " ×", 0xff4d6bfe);
+        TextView chip = Ui.chip(this, name + " ×", Ui.ACCENT);
         // Keeps this exact object so the chip removes its own attachment.
         JSONObject added = attachments.get(attachments.size() - 1);
         chip.setOnClickListener(

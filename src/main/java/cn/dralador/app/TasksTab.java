@@ -41,7 +41,7 @@ final class TasksTab implements MainActivity.Tab {
     Ui.ellipsize(switcher, 1);
     switcher.setOnClickListener(v -> chooseDesktop());
     bar.addView(switcher, Ui.weight(1));
-    final TextView refresh = Ui.text(activity, "刷新", 14, 0xFF4D6BFE, false);
+    final TextView refresh = Ui.text(activity, "刷新", 14, Ui.ACCENT, false);
     refresh.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 6), 0, Ui.dp(activity, 6));
     refresh.setOnClickListener(v -> refresh());
     bar.addView(refresh);
@@ -64,7 +64,7 @@ final class TasksTab implements MainActivity.Tab {
     compose.addView(send, sendLp);
     root.addView(compose, Ui.top(activity, 12));
 
-    quotaBanner = Ui.text(activity, "", 13, 0xFFE5484D, false);
+    quotaBanner = Ui.text(activity, "", 13, Ui.DANGER, false);
     quotaBanner.setBackground(Ui.round(activity, 0x14E5484D, 10, 0));
     quotaBanner.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 8), Ui.dp(activity, 12), Ui.dp(activity, 8));
     quotaBanner.setVisibility(View.GONE);
@@ -222,14 +222,14 @@ final class TasksTab implements MainActivity.Tab {
     // offsetByCodePoints, so a surrogate pair such as an emoji is not cut in half.
     final String name = companion != null ? companion.optString("name", "老朋友") : session.optString("title", "老朋友");
     final LinearLayout row = Ui.card(activity);
-    row.setBackground(Ui.round(activity, 0x1F4D6BFE, 14, 0xFF4D6BFE));
+    row.setBackground(Ui.round(activity, 0x1F4D6BFE, 14, Ui.ACCENT));
     final LinearLayout top = Ui.hbox(activity);
     top.setGravity(Gravity.CENTER_VERTICAL);
     // 头像：名字的首字
     final TextView avatar = Ui.text(activity, name.isEmpty() ? "友" : name.substring(0, name.offsetByCodePoints(0, 1)),
         16, 0xFFFFFFFF, true);
     avatar.setGravity(Gravity.CENTER);
-    avatar.setBackground(Ui.round(activity, 0xFF4D6BFE, 999, 0));
+    avatar.setBackground(Ui.round(activity, Ui.ACCENT, 999, 0));
     final int size = Ui.dp(activity, 36);
     top.addView(avatar, new LinearLayout.LayoutParams(size, size));
     final LinearLayout info = Ui.vbox(activity);
@@ -254,7 +254,7 @@ final class TasksTab implements MainActivity.Tab {
     Ui.ellipsize(statusView, 1);
     info.addView(statusView);
     top.addView(info, Ui.weight(1));
-    top.addView(Ui.chip(activity, "主对话", 0xFF4D6BFE));
+    top.addView(Ui.chip(activity, "主对话", Ui.ACCENT));
     row.addView(top, Ui.match());
     row.setOnClickListener(v -> activity.startActivity(new Intent(activity, SessionActivity.class)
         .putExtra("desktop", desktop).putExtra("session", session.optString("sessionId"))
@@ -274,7 +274,7 @@ final class TasksTab implements MainActivity.Tab {
     top.addView(name, Ui.weight(1));
     // 有待处理时优先显示待处理标签
     final String label = pending != null ? pending : session.optBoolean("running") ? "运行中" : "已完成";
-    final int color = pending != null ? 0xFFF08C2B : (session.optBoolean("running") ? 0xFF4D6BFE : 0xFF2FA36B);
+    final int color = pending != null ? 0xFFF08C2B : (session.optBoolean("running") ? Ui.ACCENT : 0xFF2FA36B);
     top.addView(Ui.chip(activity, label, color));
     row.addView(top, Ui.match());
     // A missing updatedAt reads as 0. The turn count is shown only when it is positive.
