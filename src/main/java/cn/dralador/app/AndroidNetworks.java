@@ -87,7 +87,7 @@ final class AndroidNetworks implements AndroidNetworkProvider {
       JSONObject out = new JSONObject().put("addresses", new JSONArray(addresses));
       if (addresses.isEmpty()) out.put("error", cause);
       return out.toString();
-    } catch (Exception JSONFailure) {
+    } catch (Exception err) {
       return "{\"error\":\"Android DNS response encoding failed\"}";
     }
   }

@@ -81,7 +81,7 @@ final class ApprovalActions {
     for (int i = 0; i < group.getChildCount(); i++) enabled(group.getChildAt(i), value);
   }
 
-  static void submit(BaseActivity activity, String device, String session, String type, String id, JSONObject body, boolean sessionScoped, View card, Runnable refresh) {
+  static void submit(BaseActivity activity, String device, String session, String type, String id, JSONObject body, boolean allow, View card, Runnable refresh) {
     DraladorApp app = DraladorApp.get();
     if (!app.signedIn() || !BaseActivity.isUnlocked()) return;
     // begin yields null for a key it will not start again, which blocks double submission of the
@@ -108,7 +108,7 @@ final class ApprovalActions {
         // Re-checked on the worker because sign-in can change between verification and the
         // request.
         if (!app.decisions.current(ticket) || !app.signedIn()) throw new IllegalStateException("登录状态已改变，请重试");
-        return app.client().request(device, "POST", path(session, type, id), payload, sessionScoped);
+        return app.client().request(device, "POST", path(session, type, id), payload, allow);
       }, new DraladorApp.Done<String>() {
         @Override public void ok(String ignored) {
           if (!app.decisions.current(ticket)) return;
@@ -125,8 +125,8 @@ final class ApprovalActions {
         }
       });
     };
-    if (sessionScoped) {
-      // Session-scoped decisions require local verification before they are sent.
+    if (allow) {
+      // A decision that allows something needs local verification before it is sent.
       String actionTitle = body.has("approvalScope") || "allowed-session".equals(body.optString("outcome"))
           ? "本对话全部允许" : "允许这次操作";
       Lock.verify(activity, actionTitle, "确认后电脑上的任务将继续执行", proceed::accept);

@@ -225,7 +225,7 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onState(boolean up, String reason) {
+                public void onState(boolean disconnected, String state) {
                 }
             });
             // This is set only on success, so a failed subscribe is retried on the next follow().

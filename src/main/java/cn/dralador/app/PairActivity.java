@@ -190,10 +190,10 @@ public final class PairActivity extends BaseActivity {
           @Override
           public void ok(String value) {
             try {
-              JSONObject kind = new JSONObject(value);
+              JSONObject description = new JSONObject(value);
               // A missing "desktop" key makes getString throw and leads to the failure page.
               // "kind" is optional, and only "phone" selects the repair wording.
-              confirm(invite, kind.getString("desktop"), "phone".equals(kind.optString("kind")));
+              confirm(invite, description.getString("desktop"), "phone".equals(description.optString("kind")));
             } catch (Exception error) {
               failed("\u4e8c\u7ef4\u7801\u5185\u5bb9\u4e0d\u5b8c\u6574\uff0c\u8bf7\u5728\u7535\u8111\u4e0a\u91cd\u65b0\u751f\u6210");
             }

@@ -127,9 +127,9 @@ final class PendingTab implements MainActivity.Tab {
         Ui.top(activity, 4));
 
     if (approval) {
-      JSONObject approval_ = item.optJSONObject("approval");
-      String tool = approval_ == null ? "工具" : approval_.optString("toolName", "工具");
-      String reason = approval_ == null ? "" : approval_.optString("reason", "");
+      JSONObject request = item.optJSONObject("approval");
+      String tool = request == null ? "工具" : request.optString("toolName", "工具");
+      String reason = request == null ? "" : request.optString("reason", "");
       card.addView(Ui.body(activity, tool + " 正在等待。" + (reason.isEmpty() ? "" : "\n" + reason)),
           Ui.top(activity, 8));
       LinearLayout actions = Ui.hbox(activity);
@@ -140,7 +140,7 @@ final class PendingTab implements MainActivity.Tab {
       left.leftMargin = Ui.dp(activity, 10);
       actions.addView(deny, left);
       card.addView(actions, Ui.top(activity, 12));
-      final String eventId = approval_ == null ? "" : approval_.optString("eventId");
+      final String eventId = request == null ? "" : request.optString("eventId");
       deny.setOnClickListener(v -> answer(card, desktop, sessionId, eventId, "rejected", false));
       allow.setOnClickListener(v -> answer(card, desktop, sessionId, eventId, "allowed-once", true));
       if (item.optBoolean("sessionApprovalSupported")) {
@@ -155,8 +155,8 @@ final class PendingTab implements MainActivity.Tab {
       ApprovalActions.enabled(card, !DraladorApp.get().decisions
           .busy(ApprovalActions.key(desktop, sessionId, "approvals", eventId)));
     } else {
-      JSONObject question_ = item.optJSONObject("question");
-      JSONArray questions = question_ == null ? null : question_.optJSONArray("questions");
+      JSONObject request = item.optJSONObject("question");
+      JSONArray questions = request == null ? null : request.optJSONArray("questions");
       JSONObject first = questions == null ? null : questions.optJSONObject(0);
       if (first != null) {
         card.addView(Ui.body(activity, first.optString("question", "")), Ui.top(activity, 8));
@@ -171,19 +171,19 @@ final class PendingTab implements MainActivity.Tab {
       card.addView(go, Ui.top(activity, 12));
       // The session-wide grant is offered on a question only when safetyOnly accepts it. It is
       // submitted under the "questions" kind.
-      if (item.optBoolean("sessionApprovalSupported") && ApprovalActions.safetyOnly(question_)) {
+      if (item.optBoolean("sessionApprovalSupported") && ApprovalActions.safetyOnly(request)) {
         TextView allowSession = Ui.primary(activity, "本对话全部允许");
         card.addView(allowSession, Ui.top(activity, 8));
         card.addView(Ui.hint(activity, ApprovalActions.SCOPE_HINT),
             Ui.top(activity, 4));
         allowSession.setOnClickListener(v -> ApprovalActions.submit(activity, desktop, sessionId,
-            "questions", question_.optString("eventId"),
+            "questions", request.optString("eventId"),
             ApprovalActions.safetyGrant(), true, card, this::refresh));
       }
       // Without a question object there is no event key, so the enabled state is left unchanged.
-      if (question_ != null) {
+      if (request != null) {
         ApprovalActions.enabled(card, !DraladorApp.get().decisions.busy(
-            ApprovalActions.key(desktop, sessionId, "questions", question_.optString("eventId"))));
+            ApprovalActions.key(desktop, sessionId, "questions", request.optString("eventId"))));
       }
     }
     return card;

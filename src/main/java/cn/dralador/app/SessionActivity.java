@@ -223,7 +223,7 @@ public final class SessionActivity extends BaseActivity {
                           DraladorApp.get().main.post(() -> queueLoad());
                       }
 
-                      @Override public void onState(boolean on, String version) {}
+                      @Override public void onState(boolean disconnected, String state) {}
                     });
       } catch (Exception ignored) {
         // polling below still reloads while the session is running
@@ -624,10 +624,10 @@ public final class SessionActivity extends BaseActivity {
 
   // The callback clears the waiting key so the next load rebuilds the cards.
   private void submitDecision(View card, String field, String eventId,
-      JSONObject body, boolean permanent) {
+      JSONObject body, boolean allow) {
     // Clearing the key forces the next load to rebuild the cards even if the server returns the
     // same set.
-    ApprovalActions.submit(this, desktop, sessionId, field, eventId, body, permanent,
+    ApprovalActions.submit(this, desktop, sessionId, field, eventId, body, allow,
         card, () -> {
           lastWaitingKey = "";
           load();

@@ -76,7 +76,7 @@ public final class Client implements Seq.Proxy {
 
     public native String pairWithInvite(String url) throws Exception;
 
-    public native String pathJSON(String hostKey);
+    public native String pathJSON(String desktop);
 
     public native String register(String email, String password) throws Exception;
 
@@ -97,7 +97,7 @@ public final class Client implements Seq.Proxy {
      * Events reach l through callbacks from the Go core; the returned Subscription is a Go-side
      * handle with its own close.
      */
-    public native Subscription subscribe(String notify, EventListener l);
+    public native Subscription subscribe(String desktop, EventListener l);
 
     public native String usage() throws Exception;
 }
