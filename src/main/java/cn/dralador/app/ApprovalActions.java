@@ -94,7 +94,7 @@ final class ApprovalActions {
     enabled(card, false);
     // Serialized now, so later edits to body do not change what is sent.
     String payload = body.toString();
-    java.util.function.Consumer<Boolean> proceed = granted -> {
+    Consumer<Boolean> proceed = granted -> {
       // A stale ticket means the decision was superseded, so its result is ignored. Cancelling
       // releases the ticket so the card can be used again.
       if (!app.decisions.current(ticket)) return;

@@ -312,9 +312,8 @@ final class MeTab implements MainActivity.Tab {
     // load. Only the fail path clears it; success, including "no usable ad", keeps it set for the
     // life of this tab.
     adLoaded = true;
-    String feed = AD_FEED;
     DraladorApp.get().run(() -> {
-      JSONObject conf = new JSONObject(fetch(feed, 64 * 1024, null));
+      JSONObject conf = new JSONObject(fetch(AD_FEED, 64 * 1024, null));
       JSONArray ads = conf.optJSONArray("ads");
       // Only the first ad whose url is https is used; the method returns inside the loop. An image
       // fetch or decode error thrown here ends the whole load, not just this entry.

@@ -92,12 +92,12 @@ public final class PairActivity extends BaseActivity {
     guide.setBackground(Ui.round(this, 0, 16, 0xFFFFFFFF));
     int g = Ui.dp(this, 200);
     viewport.addView(
-        guide, new FrameLayout.LayoutParams(g, g, android.view.Gravity.CENTER));
+        guide, new FrameLayout.LayoutParams(g, g, Gravity.CENTER));
     box.addView(viewport, Ui.lp(-1, Ui.dp(this, 320)));
     ((LinearLayout.LayoutParams) viewport.getLayoutParams()).topMargin = Ui.dp(this, 14);
 
     TextView status = Ui.hint(this, "\u628a\u4e8c\u7ef4\u7801\u653e\u8fdb\u6846\u91cc");
-    status.setGravity(android.view.Gravity.CENTER);
+    status.setGravity(Gravity.CENTER);
     box.addView(status, Ui.top(this, 10));
 
     TextView fallback = Ui.secondary(this, "\u626b\u4e0d\u4e86\uff1f\u624b\u52a8\u8f93\u5165\u914d\u5bf9\u7801");
@@ -386,14 +386,11 @@ public final class PairActivity extends BaseActivity {
         v -> {
           Ui.busy(enable, true, "\u6b63\u5728\u8bbe\u7f6e\u2026");
           app.run(
-              () -> {
-                JSONObject body =
-                    new JSONObject(
-                        app.client()
-                            .request(
-                                desktop, "POST", "/v1/keep-awake", "{\"on\":true}", false));
-                return body;
-              },
+              () ->
+                  new JSONObject(
+                      app.client()
+                          .request(
+                              desktop, "POST", "/v1/keep-awake", "{\"on\":true}", false)),
               new DraladorApp.Done<JSONObject>() {
                 @Override
                 public void ok(JSONObject body) {

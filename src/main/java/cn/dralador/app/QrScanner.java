@@ -163,7 +163,7 @@ final class QrScanner {
       // With at most 2 buffered images and acquireLatestImage, older frames are dropped while a
       // decode is running.
       frames = ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2);
-      frames.setOnImageAvailableListener(QrScanner.this::decode, handler);
+      frames.setOnImageAvailableListener(this::decode, handler);
       final HandlerThread own = thread;
       CameraDevice.StateCallback state = new CameraDevice.StateCallback() {
         @Override

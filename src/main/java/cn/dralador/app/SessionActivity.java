@@ -600,8 +600,7 @@ public final class SessionActivity extends BaseActivity {
     // cards.
     String key = sessionApprovalSupported + ":" + approvals + questions;
     // Returning on an unchanged key keeps the user's in-progress choices and text.
-    if (key.equals(lastWaitingKey)) return; // unchanged set: keep the user's
-    // in-progress selections/text instead of wiping them on every server poll
+    if (key.equals(lastWaitingKey)) return;
     lastWaitingKey = key;
     waiting.removeAllViews();
     for (int i = 0; approvals != null && i < approvals.length(); i++) {

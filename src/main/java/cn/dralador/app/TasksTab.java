@@ -92,31 +92,29 @@ final class TasksTab implements MainActivity.Tab {
     final DraladorApp app = DraladorApp.get();
     app.run(() -> {
       final JSONArray desktops = MainActivity.array(app.client().desktops());
-      // This is a one-element array so the lambda can reassign the chosen desktop while the
-      // captured variable stays final.
-      final String[] current = {app.currentDesktop()};
+      String current = app.currentDesktop();
       boolean found = false;
       for (int i = 0; i < desktops.length(); i++) {
-        found |= desktops.getJSONObject(i).getString("name").equals(current[0]);
+        found |= desktops.getJSONObject(i).getString("name").equals(current);
       }
       // If the saved desktop is no longer listed, fall back to the first one, or to null when none
       // are paired, and persist that choice.
       if (!found) {
-        current[0] = desktops.length() > 0 ? desktops.getJSONObject(0).getString("name") : null;
-        app.setCurrentDesktop(current[0]);
+        current = desktops.length() > 0 ? desktops.getJSONObject(0).getString("name") : null;
+        app.setCurrentDesktop(current);
       }
       final JSONObject out = new JSONObject().put("desktops", desktops)
-          .put("current", current[0] == null ? JSONObject.NULL : current[0]);
+          .put("current", current == null ? JSONObject.NULL : current);
       try {
         final JSONObject usage = app.relayUsage(false);
         if (usage != null) out.put("relay", usage);
       } catch (Exception ignored) { /* 额度显示不能拖垮首页 */ }
-      if (current[0] != null) {
+      if (current != null) {
         try {
-          final JSONObject sessions = new JSONObject(app.client().request(current[0], "GET", "/v1/sessions", "", false));
+          final JSONObject sessions = new JSONObject(app.client().request(current, "GET", "/v1/sessions", "", false));
           out.put("sessions", sessions.getJSONArray("items"));
           if (sessions.has("companion")) out.put("companion", sessions.getJSONObject("companion"));
-          final JSONObject pending = new JSONObject(app.client().request(current[0], "GET", "/v1/pending", "", false));
+          final JSONObject pending = new JSONObject(app.client().request(current, "GET", "/v1/pending", "", false));
           out.put("pending", pending.getJSONArray("items"));
         } catch (Exception e) {
           out.put("error", CoreError.of(e).message);
