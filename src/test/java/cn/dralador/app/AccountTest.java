@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1–3: consent, creating an account, signing in. */
+/** Consent, creating an account, signing in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
   @Test public void consentOpensThePolicyThenSignIn() {

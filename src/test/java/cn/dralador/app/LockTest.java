@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4, the app lock. */
+/** The app lock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
   @Test public void theLockShieldsResumeAndRelocksAfterThirtySeconds() {

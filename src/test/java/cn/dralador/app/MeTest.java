@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9, the 电脑 tab, and job 10, the 我的 tab. */
+/** The 电脑 tab and the 我的 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
   @Test public void computersShowStateAndPathAndChooseTheCurrentOne() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 and 6: pairing by code and by QR. */
+/** Pairing by code and by QR. */
 @RunWith(RobolectricTestRunner.class)
 public class PairTest {
   // PairActivity's own texts, copied as its source writes them.

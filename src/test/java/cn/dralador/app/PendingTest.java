@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8, the 待处理 tab, and the decisions it sends. */
+/** The 待处理 tab and the decisions it sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingTest {
   @Test public void rejectingAnApprovalSendsItAndHidesTheCard() throws Exception {

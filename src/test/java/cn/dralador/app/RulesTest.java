@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** The rules the jobs rest on, outside any one screen. */
+/** Rules that several screens rest on, tested outside any one screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
   @Test public void coreErrorSplitsTheCodeFromTheMessage() {

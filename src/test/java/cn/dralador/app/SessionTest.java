@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11–15: a session's transcript, sending, decisions, permission and model, files. */
+/** A session's transcript, sending, decisions, permission and model, files. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7, the 任务 tab, and job 16, the companion conversation. */
+/** The 任务 tab and the companion conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
   @Test public void withoutAComputerTheTabLeadsToPairing() throws Exception {
